@@ -1,0 +1,5 @@
+package com.ixsatro.wordtag;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
