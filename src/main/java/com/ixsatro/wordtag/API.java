@@ -21,7 +21,7 @@ public final class API {
 	
 	private static void call(String query){
 		
-		String URL = (WordTag.devmode ? "http://dev-api-wt" : "https://api-wt") + ".host.example/index.php/v1/api/";
+		String URL = System.getProperty("wordtag.api", (WordTag.devmode ? "http://dev-api-wt" : "https://api-wt") + ".host.example") + "/index.php/v1/api/";
 		
 		try {
 			HttpClient client = new DefaultHttpClient();

@@ -78,7 +78,7 @@ public class FriendPicker extends Activity {
 		public void run(){
 			for(int i=0; i < length; i++){
 				try {
-					URL pictureURL = new URL("http://graph.facebook.com/" + fbids[i] + "/picture?width=90&height=90");
+					URL pictureURL = new URL(System.getProperty("wordtag.graph", "http://graph.facebook.com") + "/" + fbids[i] + "/picture?width=90&height=90");
 					URLConnection uc = pictureURL.openConnection();
 	        		uc.setUseCaches(true);
 	        		ImageView imageView = (ImageView) view.findViewById(i).findViewWithTag("picture");

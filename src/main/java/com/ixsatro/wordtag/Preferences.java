@@ -52,6 +52,7 @@ public class Preferences extends PreferenceActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		getPreferenceManager().setSharedPreferencesName("WordTag");
 		addPreferencesFromResource(R.layout.preferences);
 
 		CheckBoxPreference push = (CheckBoxPreference) findPreference("push");

@@ -18,6 +18,10 @@ public class ADMReceiver extends ADMMessageHandlerBase {
         }
     }
 
+    public ADMReceiver () {
+        this(ADMReceiver.class.getName());
+    }
+
     public ADMReceiver (String className) {
         super(className);
     }
