@@ -2,11 +2,18 @@ package com.ixsatro.wordtag;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.IntentService;
+import android.content.Intent;
+import android.os.Looper;
 import android.provider.Settings;
 import android.webkit.WebView;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.cordova.DroidGap;
 import org.junit.Before;
@@ -17,8 +24,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 // Starts WordTag as its launcher does and talks to it as its page does
 @RunWith(RobolectricTestRunner.class)
@@ -37,27 +46,58 @@ public abstract class AppTest {
 		}
 	}
 
+	// What the game's API server and the picture server, here on this machine, were asked
+	protected static final List<String> requests = new CopyOnWriteArrayList<String>();
+	private static HttpServer server;
+
+	protected ActivityController<WordTag> controller;
 	protected WordTag app;
+	private int sent;
 
 	@Before
-	public void startWordTag() {
+	public void startWordTag() throws Exception {
+		if (server == null) {
+			server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+			server.createContext("/", exchange -> {
+				requests.add(exchange.getRequestURI().toString());
+				exchange.sendResponseHeaders(200, -1);
+				exchange.close();
+			});
+			server.start();
+			System.setProperty("wordtag.api", "http://127.0.0.1:" + server.getAddress().getPort());
+			System.setProperty("wordtag.graph", "http://127.0.0.1:" + server.getAddress().getPort());
+		}
+		requests.clear();
+		WordTag.user_id = "";
+		WordTag.devmode = false;
 		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
 		Page.loaded.clear();
-		app = Robolectric.buildActivity(WordTag.class).setup().get();
+		controller = Robolectric.buildActivity(WordTag.class).setup();
+		app = controller.get();
 	}
 
 	// Calls a plugin through the bridge and gives what the page got back for that call
 	protected String exec(String service, String action, String args) throws Exception {
-		String callbackId = service + Page.loaded.size();
-		((DroidGap) shadowOf(app.appView).getJavascriptInterface("_cordovaNative")).exec(service, action, callbackId, "[" + args + "]");
+		sent = Page.loaded.size();
+		((DroidGap) shadowOf(app.appView).getJavascriptInterface("_cordovaNative")).exec(service, action, "id", "[" + args + "]");
 		ShadowLooper.idleMainLooper();
-		return answer(callbackId);
+		return answer();
 	}
 
-	protected static String answer(String callbackId) {
-		for (String url : Page.loaded) {
-			if (url.startsWith("javascript:cordova.callbackFromNative(\"" + callbackId + "\",")) return url.substring(url.indexOf(',') + 1);
+	// The page's last answer since the last call, without its callback id
+	protected String answer() {
+		String answer = null;
+		for (String url : Page.loaded.subList(sent, Page.loaded.size())) {
+			if (url.startsWith("javascript:cordova.callbackFromNative(\"id\",")) answer = url.substring(43);
 		}
-		return null;
+		return answer;
+	}
+
+	// Runs the service that the app last started, as Android would
+	protected void runStartedService(Class<? extends android.app.Service> type) {
+		Intent intent = shadowOf(app).getNextStartedService();
+		android.app.Service service = Robolectric.buildService(type, intent).create().startCommand(0, 1).get();
+		if (service instanceof IntentService) shadowOf((Looper) ReflectionHelpers.getField(service, "mServiceLooper")).idle();
+		ShadowLooper.idleMainLooper();
 	}
 }

@@ -78,6 +78,7 @@ public class GCMService extends GCMBaseIntentService {
                 if (reg_id.equals("")) {
                     Log.v(TAG, "Requesting new GCM token");
                     Intent regIntent = new Intent("com.google.android.c2dm.intent.REGISTER");
+                    regIntent.setPackage("com.google.android.gsf");
                     regIntent.putExtra("app", PendingIntent.getBroadcast(WordTag.instance, 0, new Intent(), 0));
                     regIntent.putExtra("sender", SENDER_ID);
                     WordTag.instance.startService(regIntent);
@@ -98,6 +99,7 @@ public class GCMService extends GCMBaseIntentService {
             Log.i(TAG, "unregister()");
             regCallback = callback;
             Intent unregIntent = new Intent("com.google.android.c2dm.intent.UNREGISTER");
+            unregIntent.setPackage("com.google.android.gsf");
             unregIntent.putExtra("app", PendingIntent.getBroadcast(WordTag.instance, 0, new Intent(), 0));
             WordTag.instance.startService(unregIntent);
         }
