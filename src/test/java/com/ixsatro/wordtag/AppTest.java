@@ -4,12 +4,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.IntentService;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.provider.Settings;
 import android.webkit.WebView;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayOutputStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
@@ -46,7 +48,7 @@ public abstract class AppTest {
 		}
 	}
 
-	// What the game's API server and the picture server, here on this machine, were asked
+	// What the game's API server and the picture server, here on this machine, were asked; each answers a picture
 	protected static final List<String> requests = new CopyOnWriteArrayList<String>();
 	private static HttpServer server;
 
@@ -57,10 +59,14 @@ public abstract class AppTest {
 	@Before
 	public void startWordTag() throws Exception {
 		if (server == null) {
+			ByteArrayOutputStream picture = new ByteArrayOutputStream();
+			Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, picture);
 			server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 			server.createContext("/", exchange -> {
 				requests.add(exchange.getRequestURI().toString());
-				exchange.sendResponseHeaders(200, -1);
+				exchange.getResponseHeaders().add("Content-Type", "application/octet-stream");
+				exchange.sendResponseHeaders(200, picture.size());
+				picture.writeTo(exchange.getResponseBody());
 				exchange.close();
 			});
 			server.start();
