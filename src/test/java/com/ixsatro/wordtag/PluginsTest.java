@@ -36,12 +36,16 @@ public class PluginsTest extends AppTest {
 		return Robolectric.buildActivity(FriendPicker.class, started).setup().get();
 	}
 
-	// Hands a finished screen's result back to WordTag, as Android does
-	private String result(Intent started, Activity finished) {
-		assertTrue(finished.isFinishing());
-		shadowOf(app).receiveResult(started, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+	// Hands a screen's result back to WordTag, as Android does
+	private String result(Intent started, int resultCode, Intent data) {
+		shadowOf(app).receiveResult(started, resultCode, data);
 		ShadowLooper.idleMainLooper();
 		return answer();
+	}
+
+	private String result(Intent started, Activity finished) {
+		assertTrue(finished.isFinishing());
+		return result(started, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
 	}
 
 	private View row(Activity picker, int index) {
@@ -164,9 +168,7 @@ public class PluginsTest extends AppTest {
 		assertEquals("Hi", email.getStringExtra(Intent.EXTRA_SUBJECT));
 		assertTrue(email.getCharSequenceExtra(Intent.EXTRA_TEXT) instanceof Spanned);
 
-		shadowOf(app).receiveResult(started, Activity.RESULT_OK, null);
-		ShadowLooper.idleMainLooper();
-		assertEquals("true,0,[-1],false);", answer());
+		assertEquals("true,0,[-1],false);", result(started, Activity.RESULT_OK, null));
 	}
 
 	@Test
@@ -185,9 +187,7 @@ public class PluginsTest extends AppTest {
 		assertEquals("I won", started.getStringExtra(Intent.EXTRA_TEXT));
 		assertTrue(started.getParcelableExtra(Intent.EXTRA_STREAM).toString().contains("/Pictures/WordTag_"));
 
-		shadowOf(app).receiveResult(started, Activity.RESULT_CANCELED, null);
-		ShadowLooper.idleMainLooper();
-		assertEquals("true,0,[0],false);", answer());
+		assertEquals("true,0,[0],false);", result(started, Activity.RESULT_CANCELED, null));
 	}
 
 	@Test

@@ -89,7 +89,7 @@ public class BillingService extends Service implements ServiceConnection {
             Bundle response = service.sendBillingRequest(request);
             ResponseHandler.responseCodeReceived(this, Consts.ResponseCode.valueOf(response.getInt(Consts.BILLING_RESPONSE_RESPONSE_CODE)));
             PendingIntent buyPage = response.getParcelable(Consts.BILLING_RESPONSE_PURCHASE_INTENT);
-            if (buyPage != null) ResponseHandler.buyPageIntentResponse(buyPage, new Intent());
+            if (buyPage != null) ResponseHandler.buyPageIntentResponse(buyPage);
         }
     }
 

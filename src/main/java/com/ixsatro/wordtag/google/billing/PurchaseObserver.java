@@ -3,6 +3,7 @@ package com.ixsatro.wordtag.google.billing;
 import android.app.Activity;
 import android.app.PendingIntent;
 import android.content.Intent;
+import android.content.IntentSender;
 import android.os.Handler;
 import android.util.Log;
 
@@ -25,10 +26,10 @@ public abstract class PurchaseObserver {
     public abstract void onRestoreTransactionsResponse (BillingService.RestoreTransactions request, Consts.ResponseCode responseCode);
 
     // Shows the Market's buy page
-    void startBuyPageActivity (PendingIntent pendingIntent, Intent intent) {
+    void startBuyPageActivity (PendingIntent pendingIntent) {
         try {
-            activity.startIntentSender(pendingIntent.getIntentSender(), intent, 0, 0, 0);
-        } catch (Exception e) {
+            activity.startIntentSender(pendingIntent.getIntentSender(), new Intent(), 0, 0, 0);
+        } catch (IntentSender.SendIntentException e) {
             Log.e(TAG, "Error starting the buy page", e);
         }
     }

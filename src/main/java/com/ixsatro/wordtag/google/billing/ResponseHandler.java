@@ -1,7 +1,6 @@
 package com.ixsatro.wordtag.google.billing;
 
 import android.app.PendingIntent;
-import android.content.Intent;
 
 // Hands the Market's answers to the registered purchase observer
 public class ResponseHandler {
@@ -12,8 +11,8 @@ public class ResponseHandler {
         purchaseObserver = observer;
     }
 
-    static synchronized void buyPageIntentResponse (PendingIntent pendingIntent, Intent intent) {
-        if (purchaseObserver != null) purchaseObserver.startBuyPageActivity(pendingIntent, intent);
+    static synchronized void buyPageIntentResponse (PendingIntent pendingIntent) {
+        if (purchaseObserver != null) purchaseObserver.startBuyPageActivity(pendingIntent);
     }
 
     static synchronized void responseCodeReceived (BillingService.RequestPurchase request, Consts.ResponseCode responseCode) {
