@@ -3,6 +3,7 @@ package com.ixsatro.wordtag;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.IntentService;
+import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
@@ -99,10 +100,10 @@ public abstract class AppTest {
 		return answer;
 	}
 
-	// Runs the service that the app last started, as Android would
-	protected void runStartedService(Class<? extends android.app.Service> type) {
+	// Runs the next service that the app started, as Android would
+	protected void runStartedService(Class<? extends Service> type) {
 		Intent intent = shadowOf(app).getNextStartedService();
-		android.app.Service service = Robolectric.buildService(type, intent).create().startCommand(0, 1).get();
+		Service service = Robolectric.buildService(type, intent).create().startCommand(0, 1).get();
 		if (service instanceof IntentService) shadowOf((Looper) ReflectionHelpers.getField(service, "mServiceLooper")).idle();
 		ShadowLooper.idleMainLooper();
 	}
