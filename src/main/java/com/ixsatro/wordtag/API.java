@@ -19,7 +19,7 @@ public final class API {
 	
 	private final static String actionKeyString = "ACTION_KEY_PLACEHOLDER";
 	
-	private static void call(String query){
+	private static boolean call(String query){
 		
 		String URL = System.getProperty("wordtag.api", (WordTag.devmode ? "http://dev-api-wt" : "https://api-wt") + ".host.example") + "/index.php/v1/api/";
 		
@@ -36,14 +36,16 @@ public final class API {
 		} catch(Exception e){
 			Log.e(TAG, "API call failed: " + query);
 			e.printStackTrace();
+			return false;
 		}
+		return true;
 		
 	}
 	
 	public static void registerDevice(String id){
 		Log.v(TAG, "Saving push token: " + id);
 		
-		call("register_device_to_user?device_model=" + (WordTag.kindle ? "Kindle" : "Android") + "&device_token=" + URLEncoder.encode(id) + "&device_version=" + URLEncoder.encode(android.os.Build.VERSION.RELEASE) + "&device_hardware=" + URLEncoder.encode(android.os.Build.MODEL) + "&device_bundle=" + URLEncoder.encode(WordTag.bundle) + "&push_badge=enabled&push_alert=enabled&push_sound=enabled");
+		if(!call("register_device_to_user?device_model=" + (WordTag.kindle ? "Kindle" : "Android") + "&device_token=" + URLEncoder.encode(id) + "&device_version=" + URLEncoder.encode(android.os.Build.VERSION.RELEASE) + "&device_hardware=" + URLEncoder.encode(android.os.Build.MODEL) + "&device_bundle=" + URLEncoder.encode(WordTag.bundle) + "&push_badge=enabled&push_alert=enabled&push_sound=enabled")) return;
 		
 		GCMService.REG_ID = id;
 	}
@@ -52,7 +54,7 @@ public final class API {
 		String id = GCMService.REG_ID;
 		
 		Log.v(TAG, "Forgetting push token: " + id);
-		call("register_device_to_user?device_model=" + (WordTag.kindle ? "Kindle" : "Android") + "&device_token=" + URLEncoder.encode(id) + "&device_version=" + URLEncoder.encode(android.os.Build.VERSION.RELEASE) + "&device_hardware=" + URLEncoder.encode(android.os.Build.MODEL) + "&device_bundle=" + URLEncoder.encode(WordTag.bundle) + "&push_badge=disabled&push_alert=disabled&push_sound=disabled");
+		if(!call("register_device_to_user?device_model=" + (WordTag.kindle ? "Kindle" : "Android") + "&device_token=" + URLEncoder.encode(id) + "&device_version=" + URLEncoder.encode(android.os.Build.VERSION.RELEASE) + "&device_hardware=" + URLEncoder.encode(android.os.Build.MODEL) + "&device_bundle=" + URLEncoder.encode(WordTag.bundle) + "&push_badge=disabled&push_alert=disabled&push_sound=disabled")) return;
 		
 		GCMService.REG_ID = "none";
 	}

@@ -200,6 +200,7 @@ public class WordTag extends DroidGap {
 			@Override
 			public void run() {
 		        Log.v( TAG, "javascript:" + js );
+				if( WordTag.instance == null ) { return; }
 				WordTag.instance.sendJavascript( js );
 			}
 		});
@@ -254,6 +255,7 @@ public class WordTag extends DroidGap {
             public void run() {
     			CharSequence message = content;
     			Context context = WordTag.instance; 
+    			if( context == null ) { return; }
     			int dur = duration; 
     			Toast toast = Toast.makeText( context, message, dur );
     			toast.show();
@@ -364,6 +366,7 @@ public class WordTag extends DroidGap {
     	public PlayPurchaseObserver( Handler handler ) { super( WordTag.this, handler ); }
 		@Override public void onBillingSupported( boolean supported, String type ) {}
 		@Override public void onPurchaseStateChange( Consts.PurchaseState purchaseState, String itemId, int quantity, long purchaseTime, String developerPayload ) {
+			if( callback == null ) { return; }
 			if( purchaseState == Consts.PurchaseState.PURCHASED ) {
 				if( devmode ) { itemId = realSku; }
 				JSONObject response = new JSONObject();
@@ -375,8 +378,17 @@ public class WordTag extends DroidGap {
 				callback.success( response );
 				callback = null;
 			}
+			else {
+				callback.error( purchaseState.toString() );
+				callback = null;
+			}
 		}
-		@Override public void onRequestPurchaseResponse( BillingService.RequestPurchase request, Consts.ResponseCode responseCode ) {}
+		@Override public void onRequestPurchaseResponse( BillingService.RequestPurchase request, Consts.ResponseCode responseCode ) {
+			if( responseCode != Consts.ResponseCode.RESULT_OK && callback != null ) {
+				callback.error( responseCode.toString() );
+				callback = null;
+			}
+		}
 		@Override public void onRestoreTransactionsResponse( BillingService.RestoreTransactions request, Consts.ResponseCode responseCode ) {}
     }
  

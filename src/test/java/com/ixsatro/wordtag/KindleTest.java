@@ -1,7 +1,6 @@
 package com.ixsatro.wordtag;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -51,11 +50,15 @@ public class KindleTest extends AppTest {
 		adm(new Intent("com.amazon.device.messaging.intent.RECEIVE").putExtra("payload", "FW.refresh();").putExtra("text", "Your turn"));
 		assertTrue(Page.loaded.contains("javascript:FW.refresh();"));
 		assertEquals("Your turn", ShadowToast.getTextOfLatestToast());
+
+		// a message that starts the app's process without its screen
+		WordTag.instance = null;
+		adm(new Intent("com.amazon.device.messaging.intent.RECEIVE").putExtra("text", "Ann played"));
 	}
 
 	@Test
 	public void amazonSellsOnlyWhenPaid() throws Exception {
-		assertNull(exec("Store", "makePurchase", "{sku: 'coins'}"));
+		assertEquals("false,2,[\"FAILED\"],false);", exec("Store", "makePurchase", "{sku: 'coins'}"));
 
 		PurchasingManager.setPaid(true);
 		String answer = exec("Store", "makePurchase", "{sku: 'coins'}");

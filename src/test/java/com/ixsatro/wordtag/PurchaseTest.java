@@ -1,7 +1,6 @@
 package com.ixsatro.wordtag;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +13,7 @@ import com.ixsatro.wordtag.google.billing.BillingService;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 public class PurchaseTest extends AppTest {
 
@@ -40,11 +40,16 @@ public class PurchaseTest extends AppTest {
 		market.setPaid(true);
 		String answer = buy("{sku: 'coins'}");
 		assertTrue(answer, answer.matches("true,0,\\[\\{\"store\":\"google\",\"sku\":\"coins\",\"receipt\":\\d+\\}\\],false\\);"));
+
+		// the Market tells of the same order again
+		app.sendBroadcast(shadowOf(app).getBroadcastIntents().get(1));
+		ShadowLooper.idleMainLooper();
+		runStartedService(BillingService.class);
 	}
 
 	@Test
 	public void googleSellsNothingUnpaid() throws Exception {
-		assertNull(buy("{sku: 'coins'}"));
+		assertEquals("false,2,[\"CANCELED\"],false);", buy("{sku: 'coins'}"));
 	}
 
 	@Test

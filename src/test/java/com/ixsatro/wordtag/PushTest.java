@@ -61,6 +61,20 @@ public class PushTest extends AppTest {
 	}
 
 	@Test
+	public void aTokenTheApiDidNotGetIsNotKeptAsRegistered() throws Exception {
+		String api = System.getProperty("wordtag.api");
+		System.setProperty("wordtag.api", "http://127.0.0.1:1");
+		try {
+			exec("WordTag", "userReady", "{id: '42'}");
+			shadowOf(app).getNextStartedService();
+			push(registration("registration_id", "token-1"));
+		} finally {
+			System.setProperty("wordtag.api", api);
+		}
+		assertEquals("none", GCMService.REG_ID);
+	}
+
+	@Test
 	public void preferencesSwitchPushAndHaptics() throws Exception {
 		exec("WordTag", "userReady", "{id: '42'}");
 		shadowOf(app).getNextStartedService();
@@ -103,19 +117,31 @@ public class PushTest extends AppTest {
 		assertEquals("Ann played", shadowOf(notifications).getNotification(1).extras.getString("android.text"));
 		Intent opens = shadowOf(shadowOf(notifications).getNotification(1).contentIntent).getSavedIntent();
 		assertEquals(WordTag.class.getName(), opens.getComponent().getClassName());
+
+		// a message that starts the app's process without its screen
+		WordTag.instance = null;
+		push(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("payload", "FW.refresh();"));
 	}
 
 	@Test
 	public void anErrorEndsThePendingRequestAndOnlyOneRuns() throws Exception {
+		exec("WordTag", "userReady", "{id: '42'}");
+		shadowOf(app).getNextStartedService();
+		push(registration("registration_id", "token-1"));
 		Preferences preferences = Robolectric.buildActivity(Preferences.class).setup().get();
 		ReflectionHelpers.callInstanceMethod(preferences.findPreference("push"), "onClick");
 		assertEquals("com.google.android.c2dm.intent.UNREGISTER", shadowOf(app).getNextStartedService().getAction());
 		exec("WordTag", "userReady", "{id: '42'}");
 		assertNull(shadowOf(app).peekNextStartedService());
 
+		// the kept token is registered again, and the next request runs
 		push(registration("error", "SERVICE_NOT_AVAILABLE"));
 		ReflectionHelpers.callInstanceMethod(preferences.findPreference("push"), "onClick");
-		assertEquals("com.google.android.c2dm.intent.REGISTER", shadowOf(app).getNextStartedService().getAction());
+		ShadowLooper.idleMainLooper();
+		assertTrue(requests.get(1), requests.get(1).startsWith(REGISTERED + "&"));
+		assertTrue(preferences.findPreference("push").isEnabled());
+		ReflectionHelpers.callInstanceMethod(preferences.findPreference("push"), "onClick");
+		assertEquals("com.google.android.c2dm.intent.UNREGISTER", shadowOf(app).getNextStartedService().getAction());
 	}
 
 	@Test

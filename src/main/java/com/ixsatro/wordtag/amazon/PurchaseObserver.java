@@ -35,6 +35,8 @@ public class PurchaseObserver extends BasePurchasingObserver {
                 response_.put("receipt", token);
             } catch (Exception e) {}
             callback.success(response_);
+        } else {
+            callback.error(status.toString());
         }
     }
 }

@@ -85,6 +85,8 @@ public class GCMService extends GCMBaseIntentService {
                 } else {
                     Log.v(TAG, "Using existing GCM token");
                     API.registerDevice(reg_id);
+                    regCallback = null;
+                    if (callback != null) callback.run();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
