@@ -246,18 +246,16 @@ public class WordTag extends DroidGap {
     
     /* notifications */
     public static void toast( final String content ) {
-    	toast( content, 1 ); /* 1 = Toast.LENGTH_LONG */
+    	toast( content, Toast.LENGTH_LONG );
     }
     
     public static void toast( final String content, final int duration ) {
     	handler.post( new Runnable() {
     		@Override
             public void run() {
-    			CharSequence message = content;
     			Context context = WordTag.instance; 
     			if( context == null ) { return; }
-    			int dur = duration; 
-    			Toast toast = Toast.makeText( context, message, dur );
+    			Toast toast = Toast.makeText( context, content, duration );
     			toast.show();
             }
     	});
@@ -284,7 +282,7 @@ public class WordTag extends DroidGap {
             			builder.setContentIntent( intent );
             			builder.setSmallIcon( R.drawable.ic_notif );
             			builder.setAutoCancel( true );
-            			builder.setDefaults( 0xFFFFFFFF );
+            			builder.setDefaults( Notification.DEFAULT_ALL );
             			builder.setContentTitle( title );
             			builder.setTicker( message );
             			builder.setContentText( message );
