@@ -103,8 +103,7 @@ public class WordTag extends DroidGap {
 		prefs = getApplicationContext().getSharedPreferences( "WordTag", 0 );
 
 		// boot up
-		String bootChain = "file:///android_asset/www/index.html";
-		super.loadUrl( bootChain, 60000 );
+		super.loadUrl( "file:///android_asset/www/index.html", 60000 );
 
 		appView.getSettings().setRenderPriority( WebSettings.RenderPriority.HIGH );
 		appView.getSettings().setPluginState( WebSettings.PluginState.ON_DEMAND );
