@@ -16,7 +16,7 @@ public class WordTag extends Plugin {
 
     @Override
     public String getTAG() {
-        return "WordTag::PhoneGap::WordTag";
+        return TAG;
     }
 
     public WordTag() {
