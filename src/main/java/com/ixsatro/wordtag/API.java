@@ -66,7 +66,7 @@ public final class API {
 		byte[] bytes = null;
 		try {
 			bytes = input.getBytes("UTF-8");
-		} catch (UnsupportedEncodingException e1) {
+		} catch (UnsupportedEncodingException e) {
 			return error;
 		}
 		
@@ -80,9 +80,9 @@ public final class API {
 	        char[] str = new char[j * 2];
 	        int k = 0;
 	        for (int i = 0; i < j; i++) {
-	            byte byte0 = md[i];
-	            str[k++] = hexDigits[byte0 >>> 4 & 0xf];
-	            str[k++] = hexDigits[byte0 & 0xf];
+	            byte b = md[i];
+	            str[k++] = hexDigits[b >>> 4 & 0xf];
+	            str[k++] = hexDigits[b & 0xf];
 	        }
 	        return new String(str);
 	    } catch (Exception e) {
