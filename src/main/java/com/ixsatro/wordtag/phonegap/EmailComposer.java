@@ -19,15 +19,15 @@ public class EmailComposer extends Plugin {
             @Override
             public void execute (JSONObject args, CallbackContext callback) {
                 try {
-                    Intent email = new Intent(android.content.Intent.ACTION_SEND);
+                    Intent email = new Intent(Intent.ACTION_SEND);
                     email.setType("message/rfc822");
-                    email.putExtra(android.content.Intent.EXTRA_EMAIL,   args.optString("to", "").split(","));
-                    email.putExtra(android.content.Intent.EXTRA_CC,      args.optString("cc", "").split(","));
-                    email.putExtra(android.content.Intent.EXTRA_BCC,     args.optString("bcc", "").split(","));
-                    email.putExtra(android.content.Intent.EXTRA_SUBJECT, args.optString("subject", ""));
+                    email.putExtra(Intent.EXTRA_EMAIL,   args.optString("to", "").split(","));
+                    email.putExtra(Intent.EXTRA_CC,      args.optString("cc", "").split(","));
+                    email.putExtra(Intent.EXTRA_BCC,     args.optString("bcc", "").split(","));
+                    email.putExtra(Intent.EXTRA_SUBJECT, args.optString("subject", ""));
                     final String text = args.optString("body", "");
-                    if (args.optBoolean("html", false)) email.putExtra(android.content.Intent.EXTRA_TEXT, Html.fromHtml(text));
-                    else email.putExtra(android.content.Intent.EXTRA_TEXT, text);
+                    if (args.optBoolean("html", false)) email.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(text));
+                    else email.putExtra(Intent.EXTRA_TEXT, text);
                     Intent chooser = Intent.createChooser(email, "Send Email");
                     callbacks.put(callback.hashCode(), callback);
                     Log.v(TAG, "Starting email chooser");
